@@ -1,0 +1,5 @@
+// Stand-in for the game's CommandSourceStack, the source that commands run as.
+package net.minecraft.commands;
+
+public class CommandSourceStack {
+}
