@@ -138,7 +138,9 @@ public class fontgen {
 		   file layout is known. */
 		setuint16(head, 50, 1); /* indexToLocFormat = 1: long loca offsets */
 
+		// The directory is sorted by tag bytes, as readers search it, so "OS/2" comes first.
 		Table[] tables = new Table[] {
+			new Table("OS/2", os2),
 			new Table("cmap", cmap),
 			new Table("glyf", glyf),
 			new Table("head", head),
@@ -147,7 +149,6 @@ public class fontgen {
 			new Table("loca", loca),
 			new Table("maxp", maxp),
 			new Table("name", name),
-			new Table("OS/2", os2),
 			new Table("post", post),
 		};
 		writettf(file, tables);

@@ -118,10 +118,10 @@ public class ralnotra {
                             if (r == null) continue;
                             // Bitmaps are added in the order the fonts are reached breadth-first,
                             // starting from minecraft:default.
-                            addbitmap(gen, r.img, r.chars, r.cellheight, r.ascent);
-                            // Tracks the tallest cell across all sheets; save uses it together
-                            // with the fixed 1024.
-                            if (r.cellheight > maxcell) maxcell = r.cellheight;
+                            int cellpx = addbitmap(gen, r.img, r.chars, r.cellheight, r.ascent);
+                            // Tracks the tallest pixel cell across all sheets; save uses it
+                            // together with the fixed 1024.
+                            if (cellpx > maxcell) maxcell = cellpx;
                             processed.add(r.texloc + " (" + r.cellheight + "px/a=" + r.ascent + ")");
                         }
                         case "reference" -> {
@@ -219,17 +219,18 @@ public class ralnotra {
      * Splits each bitmap sheet into a grid: one row per string in chars, column count taken from
      * the first row's code points. For example, a 128x64 image with 8 rows of 16 characters gives
      * cells of 8x8. Integer division drops leftover pixels, so if cols exceeds the image width the
-     * cell width is 0 and the sheet is skipped.
+     * cell width is 0 and the sheet is skipped. Returns the cell's pixel height, 0 for a skipped
+     * sheet.
      */
-    private static void addbitmap(fontgen gen, BufferedImage img, JsonArray chars, int cellh, int ascent) {
+    private static int addbitmap(fontgen gen, BufferedImage img, JsonArray chars, int cellh, int ascent) {
         int rows = chars.size();
-        if (rows == 0) return;
+        if (rows == 0) return 0;
         String first = chars.get(0).getAsString();
         int cols = first.codePointCount(0, first.length());
 
         int cw = img.getWidth() / cols;
         int ch = img.getHeight() / rows;
-        if (cw <= 0 || ch <= 0) return;
+        if (cw <= 0 || ch <= 0) return 0;
 
         for (int r = 0; r < rows; r++) {
             String row = chars.get(r).getAsString();
@@ -252,11 +253,13 @@ public class ralnotra {
                 if (w <= 0 || h <= 0) { c++; continue; }
                 BufferedImage sub = img.getSubimage(x, y, w, h);
                 // Passes the full cell size rather than the clipped w and h, so glyphs from one
-                // sheet share the same metrics.
-                gen.addglyph(cp, sub, cw, ch, ascent);
+                // sheet share the same metrics. The ascent is in json height units, scaled here
+                // to the sheet's pixels.
+                gen.addglyph(cp, sub, cw, ch, ascent * ch / cellh);
                 c++;
             }
         }
+        return ch;
     }
 
     private static String safe(String name) {

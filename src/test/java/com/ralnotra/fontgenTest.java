@@ -77,10 +77,14 @@ class fontgenTest {
     }
 
     @Test
-    void wholefilechecksumcomestomagic() throws Exception {
+    void wholefilechecksumcomestomagicandtablesaresorted() throws Exception {
         fontgen gen = new fontgen();
         gen.addglyph('A', cell(1), 8, 8, 7);
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(save(gen)));
+        // Readers binary-search the directory, so its 16-byte records are sorted by tag.
+        for (int i = 1; i < bytes.getShort(4); i++) {
+            assertTrue(bytes.getInt(12 + 16 * (i - 1)) < bytes.getInt(12 + 16 * i), "record " + i);
+        }
         long sum = 0;
         while (bytes.hasRemaining()) sum += bytes.getInt() & 0xFFFFFFFFL;
         assertEquals(0xB1B0AFBAL, sum & 0xFFFFFFFFL);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Font;
+import java.awt.font.FontRenderContext;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -113,5 +115,17 @@ class ralnotraTest {
         assertFalse(loaded.canDisplay(0));
         // C is cut from the third column, lit at x = 2: advance (2 + 2) * 128.
         assertEquals(512f, fontgenTest.advance(loaded, 'C'));
+    }
+
+    @Test
+    void sheetwhosecellsdifferfromitsheightisscaledtoitspixels() throws Exception {
+        sheet("a", 1, 1);
+        font("default", "{\"type\":\"bitmap\",\"file\":\"font/a\",\"height\":16,\"chars\":[\"A\"]}");
+        play("/ralnotra");
+        Font loaded = fontgenTest.load(out("default.ttf"));
+        // Ascent 15 of 16 is 7 of the 8 pixel rows, one pixel 128 units: row 2 spans 640 to 512.
+        Rectangle2D box = loaded.createGlyphVector(new FontRenderContext(null, false, false), "A").getGlyphOutline(0).getBounds2D();
+        assertEquals(-640, box.getMinY());
+        assertEquals(-512, box.getMaxY());
     }
 }
