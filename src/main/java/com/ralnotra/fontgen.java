@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class fontgen {
-	private static final class GlyphKey {
+	private static final class SourceGlyph {
 		final BufferedImage img;
 		final int cellw;
 		final int cellh;
@@ -26,7 +26,7 @@ public class fontgen {
 		   glyph. */
 		final int ascent;
 
-		GlyphKey(BufferedImage img, int cellw, int cellh, int ascent) {
+		SourceGlyph(BufferedImage img, int cellw, int cellh, int ascent) {
 			this.img = img;
 			this.cellw = cellw;
 			this.cellh = cellh;
@@ -34,12 +34,12 @@ public class fontgen {
 		}
 	}
 
-	private final Map<Integer, GlyphKey> glyphs = new TreeMap<>();
+	private final Map<Integer, SourceGlyph> glyphs = new TreeMap<>();
 
 	public void addglyph(int cp, BufferedImage img, int cellw, int cellh, int ascent) {
 		// The first registration of a codepoint wins; later calls for the same codepoint are
 		// ignored.
-		glyphs.putIfAbsent(cp, new GlyphKey(img, cellw, cellh, ascent));
+		glyphs.putIfAbsent(cp, new SourceGlyph(img, cellw, cellh, ascent));
 	}
 
 	/* Render every registered codepoint into a TrueType file. Each lit
@@ -211,12 +211,12 @@ public class fontgen {
 		return g;
 	}
 
-	private CompiledGlyph compile(GlyphKey k, int upem, int cellpx, int ps) throws IOException {
-		BufferedImage img = k.img;
-		int cellw = k.cellw;
-		int cellh = k.cellh;
+	private CompiledGlyph compile(SourceGlyph src, int upem, int cellpx, int ps) throws IOException {
+		BufferedImage img = src.img;
+		int cellw = src.cellw;
+		int cellh = src.cellh;
 		// The ascent is clamped to the cell height so the derived descent never turns positive.
-		int ascpx = Math.min(k.ascent, cellh);
+		int ascpx = Math.min(src.ascent, cellh);
 		int celltopf = ascpx * ps;
 		int wfunits = cellw * ps;
 
