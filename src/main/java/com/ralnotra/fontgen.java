@@ -106,13 +106,11 @@ public class fontgen {
 		   supplied them. */
 		if (fontascender == 0) fontascender = (pixelcell - pixelcell / 8) * ps;
 		if (fontdescender == 0) fontdescender = -(pixelcell / 8) * ps;
-		int ascender = fontascender;
-		int descender = fontdescender;
 
 		byte[] head = buildhead(upem, gxmin, gymin, gxmax, gymax);
-		byte[] hhea = buildhhea(ascender, descender, advmax, numglyphs);
+		byte[] hhea = buildhhea(fontascender, fontdescender, advmax, numglyphs);
 		byte[] maxp = buildmaxp(numglyphs, maxpoints, maxcontours);
-		byte[] os2 = buildos2(upem, ascender, descender);
+		byte[] os2 = buildos2(upem, fontascender, fontdescender);
 		byte[] name = buildname();
 		byte[] post = buildpost();
 		byte[] cmap = buildcmap(cptoglyph);
@@ -282,7 +280,6 @@ public class fontgen {
 		cg.ymax = maxy;
 		cg.ncontours = pixels.size();
 		cg.npoints = pixels.size() * 4;
-		int ncontours = pixels.size();
 		int[][] pts = new int[pixels.size() * 4][2];
 		int pi = 0;
 		for (int[] p : pixels) {
@@ -298,7 +295,7 @@ public class fontgen {
 			pts[pi + 3] = new int[] { x0, ybot };
 			pi += 4;
 		}
-		cg.glyf = simpleglyf(ncontours, minx, miny, maxx, maxy, pts);
+		cg.glyf = simpleglyf(cg.ncontours, minx, miny, maxx, maxy, pts);
 		return cg;
 	}
 
@@ -569,8 +566,7 @@ public class fontgen {
 			// words already used by earlier segments. Example: segcount 3, i 0, nothing written
 			// yet gives 6.
 			int bytestoglypharr = 2 * (segcount - i);
-			int off = bytestoglypharr + 2 * gstartwords;
-			idrangeoffset[i] = off;
+			idrangeoffset[i] = bytestoglypharr + 2 * gstartwords;
 			for (int c = ss; c <= ee; c++) {
 				// Codepoints inside a run have no gaps, so the getOrDefault fallback to glyph 0 is
 				// not reached for runs built above.
@@ -610,7 +606,7 @@ public class fontgen {
 		for (int[] seg : segs) so.writeushort(seg[1]); /* endCode */
 		so.writeshort(0); /* reservedPad */
 		for (int[] seg : segs) so.writeushort(seg[0]); /* startCode */
-		for (int d : iddelta) so.writeshort((short) (d & 0xFFFF));
+		for (int d : iddelta) so.writeshort(d & 0xFFFF);
 		for (int ro : idrangeoffset) so.writeushort(ro);
 		so.writebytes(glypharr.toByteArray());
 		// The subtable is padded to an even length before its length field is patched, so the
