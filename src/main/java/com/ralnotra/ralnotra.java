@@ -129,8 +129,7 @@ public class ralnotra {
                             String id = o.get("id").getAsString();
                             // Referenced fonts are queued rather than loaded straight away, so
                             // their providers come after the rest of the current file.
-                            ResourceLocation ref = ResourceLocation.parse(id);
-                            queue.add(ref);
+                            queue.add(ResourceLocation.parse(id));
                         }
                         case "space" -> counts[2]++;
                         case "ttf" -> counts[3]++;
@@ -168,8 +167,7 @@ public class ralnotra {
 
     private static BitmapResult loadbitmap(ResourceManager rm, JsonObject o) {
         // Height defaults to 8; ascent defaults to height minus 1, giving 7 for the default.
-        int cellheight = o.has("height") ? o.get("height").getAsInt() : 8;
-        // ascent defaults to height - 1
+        int cellheight = o.has("height") ? o.get("height").getAsInt() : defaultcell;
         int ascent = o.has("ascent") ? o.get("ascent").getAsInt() : cellheight - 1;
         // Ascent is capped at the cell height; there is no lower bound, so it may be negative.
         if (ascent > cellheight) ascent = cellheight;
@@ -245,7 +243,7 @@ public class ralnotra {
                 ci += Character.charCount(cp);
                 // A NUL code point marks an empty cell: it still uses up a column but adds no
                 // glyph.
-                if (cp == 0x00 || cp == '\0') { c++; continue; }
+                if (cp == 0) { c++; continue; }
                 int x = c * cw;
                 int y = r * ch;
                 int w = Math.min(cw, img.getWidth() - x);
